@@ -3,7 +3,7 @@ package com.af.v4.system.restful.config;
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.plugins.io.IOTools;
 import com.af.v4.system.plugins.json.JsonTools;
-import com.af.v4.system.restful.dialect.MySqlServerDialect;
+import com.af.v4.system.restful.dialect.MySQLDialect;
 import com.af.v4.system.restful.exception.FileNotFoundException;
 
 import org.json.JSONArray;
@@ -49,7 +49,7 @@ public final class SystemConfig {
             if (!hibernate.has("cfgLocations")){
                 throw new ServiceException("systemConfig.json中Hibernate实体配置参数[hibernate:cfgLocations]不存在");
             }
-            Hibernate.dialect = hibernate.optString("dialect",MySqlServerDialect.class.getCanonicalName());
+            Hibernate.dialect = hibernate.optString("dialect",MySQLDialect.class.getCanonicalName());
             Hibernate.cfgLocations = hibernate.getJSONObject("cfgLocations");
             Hibernate.subClassArray = hibernate.getJSONArray("subclass");
 

@@ -1,0 +1,1 @@
+`update t_user set age = age + 1 where age > #{minAge}`

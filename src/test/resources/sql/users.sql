@@ -1,0 +1,1 @@
+`select name, age from t_user where age > #{minAge} order by name`

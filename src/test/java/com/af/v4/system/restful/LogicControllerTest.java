@@ -2,8 +2,20 @@ package com.af.v4.system.restful;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
+import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
+import org.apache.rocketmq.common.message.MessageExt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +31,11 @@ import org.springframework.http.ResponseEntity;
         "spring.datasource.url=jdbc:h2:mem:first;MODE=MariaDB;DATABASE_TO_LOWER=TRUE",
         "datasources.second.url=jdbc:h2:mem:second;MODE=MariaDB;DATABASE_TO_LOWER=TRUE"})
 class LogicControllerTest {
+    static {
+        // the broker that stubs/rocketmq/start runs
+        System.setProperty("rocketmq.namesrv.addr", "localhost:9876");
+    }
+
     @Autowired
     private TestRestTemplate rest;
     @LocalServerPort
@@ -120,5 +137,34 @@ class LogicControllerTest {
         JSONObject reply = (JSONObject) data("remote", "{\"port\": " + port + "}");
         assertEquals(200, reply.getInt("code"));
         assertEquals("Hello remote", reply.getJSONObject("data").getString("value"));
+    }
+
+    @Test
+    void mqHandsTheCallToRocketMq() throws Exception {
+        String logicName = "mq" + System.currentTimeMillis();
+        String body = "{\"msg\": [\"hi\"], \"to\": \"ann\"}";
+        assertEquals("hi", new JSONObject(rest.postForObject("/logic/mq/" + logicName, body, String.class)).getString("data"));
+        assertEquals("{\"value\":\"ok\"}", new JSONObject(rest.getForObject("/logic/mq/" + logicName + "?a=1", String.class)).getJSONObject("data").toString());
+
+        BlockingQueue<MessageExt> received = new LinkedBlockingQueue<>();
+        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(logicName);
+        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
+        consumer.subscribe("logic", logicName);
+        consumer.registerMessageListener((MessageListenerConcurrently) (messages, context) -> {
+            received.addAll(messages);
+            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        });
+        consumer.start();
+        try {
+            Set<String> bodies = new HashSet<>();
+            for (int i = 0; i < 2; i++) {
+                MessageExt message = received.poll(60, TimeUnit.SECONDS);
+                assertEquals(logicName, message.getTags());
+                bodies.add(new String(message.getBody(), StandardCharsets.UTF_8));
+            }
+            assertEquals(Set.of(body, "{\"a\":[\"1\"]}"), bodies);
+        } finally {
+            consumer.shutdown();
+        }
     }
 }

@@ -137,8 +137,10 @@ public class LogicController {
 
     private R<Object> runMQ(String logicName, String values) throws RemotingException, InterruptedException, MQClientException {
         Message msg = new Message("logic", logicName, values.getBytes(StandardCharsets.UTF_8));
-        MQProducer producer = new DefaultMQProducer();
+        MQProducer producer = new DefaultMQProducer("logic_producer");
+        producer.start();
         producer.sendOneway(msg);
+        producer.shutdown();
         if (values.startsWith("{")) {
             JSONObject params = new JSONObject(values);
             if (params.has("msg")) {

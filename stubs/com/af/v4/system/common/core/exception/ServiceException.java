@@ -26,13 +26,11 @@ public class ServiceException extends RuntimeException {
         return message;
     }
 
-    public ServiceException setMessage(String message) {
+    public void setMessage(String message) {
         this.message = message;
-        return this;
     }
 
-    public ServiceException setDetailMessage(String detailMessage) {
+    public void setDetailMessage(String detailMessage) {
         this.detailMessage = detailMessage;
-        return this;
     }
 }

@@ -5,14 +5,7 @@ package com.af.v4.system.restful.exception;
  *
  */
 public class FileNotFoundException extends RuntimeException {
-    private final String path;
-
     public FileNotFoundException(String message, String path) {
         super(message);
-        this.path = path;
-    }
-
-    public String getPath() {
-        return path;
     }
 }

@@ -51,7 +51,7 @@ public final class SystemConfig {
             }
             Hibernate.dialect = hibernate.optString("dialect",MySQLDialect.class.getCanonicalName());
             Hibernate.cfgLocations = hibernate.getJSONObject("cfgLocations");
-            Hibernate.subClassArray = hibernate.getJSONArray("subclass");
+            Hibernate.subClassArray = hibernate.optJSONArray("subclass");
 
         }
     }

@@ -14,5 +14,6 @@ class SystemConfigTest {
         assertEquals("/tmp/restfulRes", SystemConfig.Resources.getFileRootPath());
         assertEquals(MySQLDialect.class.getName(), SystemConfig.Hibernate.getDialect());
         assertEquals(0, SystemConfig.Hibernate.getCfgLocations().length());
+        assertEquals(false, SystemConfig.Hibernate.hasSubClassArray());
     }
 }

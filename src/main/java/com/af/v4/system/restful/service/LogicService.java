@@ -24,6 +24,7 @@ import org.apache.logging.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -43,6 +44,7 @@ public class LogicService {
     private final LocalEntityService entityService;
     private final PluginMapper pluginMapper;
     private final LogicMapper logicMapper;
+    private final LogicService self;
 
     //<editor-fold desc="Constructor">
     public LogicService(SqlService sqlService,
@@ -52,7 +54,8 @@ public class LogicService {
                         RemoteLogicService remoteLogicService,
                         LocalEntityService entityService,
                         PluginMapper pluginMapper,
-                        LogicMapper logicMapper) {
+                        LogicMapper logicMapper,
+                        @Lazy LogicService self) {
         this.sqlService = sqlService;
         this.sessionPool = sessionPool;
         this.resourceMapper = resourceMapper;
@@ -61,6 +64,7 @@ public class LogicService {
         this.entityService = entityService;
         this.pluginMapper = pluginMapper;
         this.logicMapper = logicMapper;
+        this.self = self;
     }
     //</editor-fold>
 
@@ -136,10 +140,10 @@ public class LogicService {
                 }
 
                 DynamicDataSource.setDataSource(dataSource);
-                result = runNewTranExpression(source, total);
+                result = self.runNewTranExpression(source, total);
             } else {
                 //running
-                result = runExpression(source, total);
+                result = self.runExpression(source, total);
             }
             return result;
         } finally {

@@ -172,14 +172,14 @@ public class SqlService {
             if (sums instanceof JSONArray arraySums) {
                 for (int i = 0; i < arraySums.length(); i++) {
                     String name = (String) arraySums.get(i);
-                    sql.append("sum(").append(name).append(") ").append(name).append(", ");
+                    sql.append("sum(").append(column(name)).append(") ").append(name).append(", ");
                 }
             } else if (sums instanceof JSONObject objSums) {
                 Iterator<String> keys = objSums.keys();
                 while (keys.hasNext()) {
                     String name = keys.next();
                     String value = objSums.getString(name);
-                    sql.append("sum(").append(value).append(") ").append(name).append(", ");
+                    sql.append("sum(").append(column(value)).append(") ").append(column(name)).append(", ");
                 }
             }
         }
@@ -187,5 +187,12 @@ public class SqlService {
             sql.append("count(*) n, 1 placeholder from ( ").append(source, 0, idx).append(") t_");
         }
         return sql.toString();
+    }
+
+    private static String column(String name) {
+        if (!name.matches("(?U)\\w+")) {
+            throw new ServiceException("合计字段不是列名: " + name);
+        }
+        return name;
     }
 }

@@ -26,6 +26,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:h2:mem:first;MODE=MariaDB;DATABASE_TO_LOWER=TRUE",
@@ -38,6 +39,8 @@ class LogicControllerTest {
 
     @Autowired
     private TestRestTemplate rest;
+    @Autowired
+    private JdbcTemplate jdbc;
     @LocalServerPort
     private int port;
 
@@ -116,6 +119,10 @@ class LogicControllerTest {
         JSONObject other = post("fail", "{\"kind\": \"other\"}");
         assertEquals(500, other.getInt("status"));
         assertEquals("服务器内部错误", other.getString("message"));
+
+        Integer ages = jdbc.queryForObject("select sum(age) from t_user", Integer.class);
+        assertEquals("rolled back", post("fail", "{\"kind\": \"update\", \"minAge\": 0}").getString("message"));
+        assertEquals(ages, jdbc.queryForObject("select sum(age) from t_user", Integer.class));
     }
 
     @Test
@@ -143,6 +150,9 @@ class LogicControllerTest {
     void mqHandsTheCallToRocketMq() throws Exception {
         String logicName = "mq" + System.currentTimeMillis();
         String body = "{\"msg\": [\"hi\"], \"to\": \"ann\"}";
+        String overMaxSize = "{\"msg\": [\"" + "x".repeat(5 << 20) + "\"]}";
+        assertEquals(500, new JSONObject(rest.postForObject("/logic/mq/" + logicName, overMaxSize, String.class)).getInt("status"));
+        assertEquals(false, Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("PullMessageService")));
         assertEquals("hi", new JSONObject(rest.postForObject("/logic/mq/" + logicName, body, String.class)).getString("data"));
         assertEquals("{\"value\":\"ok\"}", new JSONObject(rest.getForObject("/logic/mq/" + logicName + "?a=1", String.class)).getJSONObject("data").toString());
 

@@ -139,8 +139,11 @@ public class LogicController {
         Message msg = new Message("logic", logicName, values.getBytes(StandardCharsets.UTF_8));
         MQProducer producer = new DefaultMQProducer("logic_producer");
         producer.start();
-        producer.sendOneway(msg);
-        producer.shutdown();
+        try {
+            producer.sendOneway(msg);
+        } finally {
+            producer.shutdown();
+        }
         if (values.startsWith("{")) {
             JSONObject params = new JSONObject(values);
             if (params.has("msg")) {

@@ -100,8 +100,8 @@ public class LogicController {
             if (headerNames != null) {
                 JSONObject header = new JSONObject();
                 while (headerNames.hasMoreElements()) {
-                    String temp = headerNames.nextElement();
-                    header.put(temp, request.getHeader(temp));
+                    String headerName = headerNames.nextElement();
+                    header.put(headerName, request.getHeader(headerName));
                 }
                 paramJson.put("header", header);
             }
@@ -112,7 +112,7 @@ public class LogicController {
 
     private R<Object> runMain(String logicName, String values, HttpServletResponse response) {
         Object runResult = logicService.runMain(logicName, values);
-        if (runResult instanceof JSONObject object && (object.has("header") && object.has("content"))) {
+        if (runResult instanceof JSONObject object && object.has("header") && object.has("content")) {
             JSONObject paramHeader = object.getJSONObject("header");
             for (String key : paramHeader.keySet()) {
                 response.setHeader(key, String.valueOf(paramHeader.get(key)));

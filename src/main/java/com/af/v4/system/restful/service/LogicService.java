@@ -104,8 +104,7 @@ public class LogicService {
     }
 
     public Object run(String name, JSONObject param) {
-        String message = "维护信息:开始执行Logic[" + name + "]，参数：" + param;
-        LOGGER.debug(message);
+        LOGGER.debug("维护信息:开始执行Logic[" + name + "]，参数：" + param);
         String path = logicMapper.getValue(name);
         if (path == null) {
             throw new ServiceException("业务逻辑未找到: " + name);
@@ -135,8 +134,7 @@ public class LogicService {
                 String dataSource = res.get("dataSource");
 
                 if (dataSource != null) {
-                    String dataSourceMessage = "维护信息:Logic[" + name + "]切换到数据源：" + dataSource;
-                    LOGGER.debug(dataSourceMessage);
+                    LOGGER.debug("维护信息:Logic[" + name + "]切换到数据源：" + dataSource);
                 }
 
                 DynamicDataSource.setDataSource(dataSource);
@@ -149,9 +147,8 @@ public class LogicService {
         } finally {
             DynamicDataSource.clearDataSource();
 
-            long end = System.currentTimeMillis();
-            long time = end - begin;
-            String engMessage = "维护信息:执行Logic[" + name + "]耗时:" + (time);
+            long time = System.currentTimeMillis() - begin;
+            String engMessage = "维护信息:执行Logic[" + name + "]耗时:" + time;
             if (time >= 8000) {
                 LOGGER.error(engMessage);
             } else if (time >= 4000) {

@@ -117,13 +117,13 @@ public class LogicService {
             throw new ServiceException(path + ".文件无配置");
         }
 
-        Map<String, Object> total = pluginMapper.getAllMap().entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, object -> object.getValue().get("value")));
-        total.put("data", param);
-        total.put("log", LOGGER);
-        total.put("entity", entityService);
-        total.put("sql", sqlService);
-        total.put("redis", redisService);
-        total.put("logic", this);
+        Map<String, Object> variables = pluginMapper.getAllMap().entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, plugin -> plugin.getValue().get("value")));
+        variables.put("data", param);
+        variables.put("log", LOGGER);
+        variables.put("entity", entityService);
+        variables.put("sql", sqlService);
+        variables.put("redis", redisService);
+        variables.put("logic", this);
 
         long begin = System.currentTimeMillis();
         try {
@@ -138,10 +138,10 @@ public class LogicService {
                 }
 
                 DynamicDataSource.setDataSource(dataSource);
-                result = self.runNewTranExpression(source, total);
+                result = self.runNewTranExpression(source, variables);
             } else {
                 //running
-                result = self.runExpression(source, total);
+                result = self.runExpression(source, variables);
             }
             return result;
         } finally {

@@ -37,7 +37,7 @@ public final class SystemConfig {
             //资源配置
             JSONObject resources = params.getJSONObject("resources");
             if (!resources.has("fileRootPath")){
-                LOGGER.warn("systemConfig.json中资源根目录参数[resources:fileRootPath]不存在，以按照缺省值["+"C:/"+System.webAppName+"Res]配置");
+                LOGGER.warn("systemConfig.json中资源根目录参数[resources:fileRootPath]不存在，以按照缺省值[C:/"+System.webAppName+"Res]配置");
             }
             Resources.fileRootPath = resources.optString("fileRootPath","C:/"+System.webAppName+"Res");
             if (resources.has("extraPaths")){
